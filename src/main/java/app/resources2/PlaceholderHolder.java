@@ -1,0 +1,4 @@
+package app.resources2;
+
+public final class PlaceholderHolder implements Features.Feature {
+}

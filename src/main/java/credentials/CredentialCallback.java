@@ -1,0 +1,6 @@
+package credentials;
+
+public interface CredentialCallback {
+  void onResult(Object object);
+  void onError(Object object);
+}

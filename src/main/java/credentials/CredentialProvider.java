@@ -1,0 +1,12 @@
+package credentials;
+
+import android.content.Context;
+import android.os.CancellationSignal;
+
+import java.util.concurrent.Executor;
+
+public interface CredentialProvider {
+  boolean isAvailableOnDevice();
+  void onGetCredential(Context context, CredentialGetRequest request, CancellationSignal cancellationSignal, Executor executor, CredentialCallback callback);
+  void onClearCredential(CredentialClearRequest clearCredentialState, CancellationSignal cancellationSignal, Executor executor, CredentialCallback callback);
+}

@@ -1,0 +1,6 @@
+package credentials;
+
+public abstract class CredentialSupport {
+  public static void ensureInitialized() {
+  }
+}

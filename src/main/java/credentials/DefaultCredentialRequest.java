@@ -1,0 +1,7 @@
+package credentials;
+
+public abstract class DefaultCredentialRequest extends BaseCredentialOption {
+  protected DefaultCredentialRequest() {
+    super(null, null, null, false, false, null);
+  }
+}

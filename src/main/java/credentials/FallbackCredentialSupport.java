@@ -1,0 +1,6 @@
+package credentials;
+
+public abstract class FallbackCredentialSupport {
+  public static void noOp() {
+  }
+}

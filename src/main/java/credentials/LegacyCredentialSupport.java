@@ -1,0 +1,6 @@
+package credentials;
+
+public abstract class LegacyCredentialSupport {
+  public static void noOp() {
+  }
+}

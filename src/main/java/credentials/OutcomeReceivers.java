@@ -1,0 +1,9 @@
+package credentials;
+
+import android.os.OutcomeReceiver;
+
+public abstract class OutcomeReceivers {
+  public static OutcomeReceiver asOutcomeReceiver(final Object value) {
+    return (OutcomeReceiver) value;
+  }
+}
