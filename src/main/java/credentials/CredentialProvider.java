@@ -7,6 +7,6 @@ import java.util.concurrent.Executor;
 
 public interface CredentialProvider {
   boolean isAvailableOnDevice();
-  void onGetCredential(Context context, CredentialGetRequest request, CancellationSignal cancellationSignal, Executor executor, CredentialCallback callback);
-  void onClearCredential(CredentialClearRequest clearCredentialState, CancellationSignal cancellationSignal, Executor executor, CredentialCallback callback);
+  void onGetCredential(Context context, GetCredentialBase request, CancellationSignal cancellationSignal, Executor executor, CredentialCallback callback);
+  void onClearCredential(ClearCredentialBase clearCredentialState, CancellationSignal cancellationSignal, Executor executor, CredentialCallback callback);
 }

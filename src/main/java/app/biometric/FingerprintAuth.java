@@ -57,9 +57,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
-import plugins.AppConfig;
+import app.AppConfig;
+import app.JavascriptCallbacks;
+
 import plugins.BasePlugin;
-import plugins.ScriptCalls;
 import plugins.ScriptHost;
 
 import org.json.JSONArray;
@@ -307,9 +308,9 @@ public class FingerprintAuth extends BasePlugin {
 
                 BiometricPrompt.PromptInfo.Builder promptInfoBuilder
                         = new BiometricPrompt.PromptInfo.Builder()
-                        .f(activity.getString(PromptStringIds.promptTitleId))
-                        .e(activity.getString(PromptStringIds.promptSubtitleId))
-                        .c(false);
+                        .setTitle(activity.getString(PromptStringIds.promptTitleId))
+                        .setSubtitle(activity.getString(PromptStringIds.promptSubtitleId))
+                        .setConfirmationRequired(false);
 
                 if ("weak".equals(minimumBiometric)) {
                     promptInfoBuilder.setAllowedAuthenticators(BIOMETRIC_WEAK | DEVICE_CREDENTIAL);
@@ -317,7 +318,7 @@ public class FingerprintAuth extends BasePlugin {
                     biometricPrompt.authenticate(promptInfo);
                 }
                 else {
-                    promptInfoBuilder.d("Cancel");
+                    promptInfoBuilder.setNegativeButtonText("Cancel");
                     promptInfoBuilder.setAllowedAuthenticators(BIOMETRIC_STRONG);
                     BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
                     biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
@@ -525,7 +526,7 @@ public class FingerprintAuth extends BasePlugin {
             data.put("supportedAndroidBiometrics", supportedBiometrics);
 
             if (!TextUtils.isEmpty(callbackFunction)) {
-                String fn = ScriptCalls.buildCallback(callbackFunction, data);
+                String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
                 CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
             }
         }
@@ -577,7 +578,7 @@ public class FingerprintAuth extends BasePlugin {
                         JSONObject data = new JSONObject();
                         data.put("success", true);
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = ScriptCalls.buildCallback(callbackFunction, data);
+                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
                             CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
                         }
                     }
@@ -596,7 +597,7 @@ public class FingerprintAuth extends BasePlugin {
                         if (error != null) data.put("error", error);
 
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = ScriptCalls.buildCallback(callbackFunction, data);
+                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
                             CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
                         }
                     }
@@ -636,7 +637,7 @@ public class FingerprintAuth extends BasePlugin {
                         data.put("secret", s);
 
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = ScriptCalls.buildCallback(callbackFunction, data);
+                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
                             CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
                         }
                     }
@@ -660,7 +661,7 @@ public class FingerprintAuth extends BasePlugin {
                         if (error != null) data.put("error", error);
 
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = ScriptCalls.buildCallback(callbackFunction, data);
+                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
                             CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
                         }
                     }

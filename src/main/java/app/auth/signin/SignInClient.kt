@@ -4,21 +4,21 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import h2.GetGoogleIdOption
-import h2.GetSignInWithGoogleOption
-import h2.GoogleIdTokenCredential
-import h2.GoogleIdTokenParsingException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m0.ClearCredentialStateRequest
-import m0.CredentialManager
-import m0.CustomCredential
-import m0.GetCredentialRequest
-import n0.ClearCredentialException
-import n0.GetCredentialException
-import n0.NoCredentialException
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.ClearCredentialException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 import org.json.JSONObject
 
 class SignInClient(context: Context, private val clientId: String) {
@@ -50,7 +50,7 @@ class SignInClient(context: Context, private val clientId: String) {
                             res.put("idToken", googleIdTokenCredential.idToken)
                             res.put("type", "google")
                             withContext(Dispatchers.Main) {
-                                SignInResults.success(activity, callback, res)
+                                WebViewCallbacks.runCallback(activity, callback, res)
                             }
                         } else {
                             val uriBuilder = Uri.parse(redirectUrl).buildUpon()
@@ -62,14 +62,14 @@ class SignInClient(context: Context, private val clientId: String) {
 
                             val redirectUri = uriBuilder.toString()
                             withContext(Dispatchers.Main) {
-                                SignInResults.redirect(activity, redirectUri)
+                                WebViewCallbacks.loadUrlInActivity(activity, redirectUri)
                             }
                         }
 
                     } catch (e: GoogleIdTokenParsingException) {
                         Log.e(TAG, "signIn: ", e)
                         withContext(Dispatchers.Main) {
-                            SignInResults.error(
+                            WebViewCallbacks.runErrorCallback(
                                 activity,
                                 callback,
                                 e.message,
@@ -80,7 +80,7 @@ class SignInClient(context: Context, private val clientId: String) {
                 } else {
                     // Catch any unrecognized credential type here.
                     withContext(Dispatchers.Main) {
-                        SignInResults.error(
+                        WebViewCallbacks.runErrorCallback(
                             activity,
                             callback,
                             "Unexpected type of credential",
@@ -91,7 +91,7 @@ class SignInClient(context: Context, private val clientId: String) {
             } catch (e: GetCredentialException) {
                 Log.e(TAG, "signIn: ", e)
                 withContext(Dispatchers.Main) {
-                    SignInResults.error(
+                    WebViewCallbacks.runErrorCallback(
                         activity,
                         callback,
                         e.message,
@@ -132,11 +132,11 @@ class SignInClient(context: Context, private val clientId: String) {
                     res.put("idToken", googleIdTokenCredential.idToken)
                     res.put("type", "google")
                     withContext(Dispatchers.Main) {
-                        SignInResults.success(activity, callback, res)
+                        WebViewCallbacks.runCallback(activity, callback, res)
                     }
                 } else {
                     // Catch any unrecognized credential type here.
-                    SignInResults.error(activity, callback, "Unexpected type of credential", "google")
+                    WebViewCallbacks.runErrorCallback(activity, callback, "Unexpected type of credential", "google")
                 }
             } catch (e: GetCredentialException) {
                 if(autoSelectEnabled && e is NoCredentialException) {
@@ -145,7 +145,7 @@ class SignInClient(context: Context, private val clientId: String) {
                 } else {
                     Log.e(TAG, "signInOneTap: ", e)
                     withContext(Dispatchers.Main) {
-                        SignInResults.error(activity, callback, e.message, "google")
+                        WebViewCallbacks.runErrorCallback(activity, callback, e.message, "google")
                     }
                 }
             }
@@ -161,12 +161,12 @@ class SignInClient(context: Context, private val clientId: String) {
                 authClient.clearCredentialState(ClearCredentialStateRequest())
                 withContext(Dispatchers.Main) {
                     if( redirectUrl.isEmpty() ) {
-                        SignInResults.signOutSuccess(activity, callback, "google")
+                        WebViewCallbacks.runSuccessCallback(activity, callback, "google")
                     } else {
                         val uriBuilder = Uri.parse(redirectUrl).buildUpon()
                             .appendQueryParameter("result", "success")
                         val redirectUri = uriBuilder.toString()
-                        SignInResults.redirect(activity, redirectUri)
+                        WebViewCallbacks.loadUrlInActivity(activity, redirectUri)
                     }
                 }
 
@@ -175,6 +175,19 @@ class SignInClient(context: Context, private val clientId: String) {
                     signOutFailure(redirectUrl, activity, callback, e)
                 }
             }
+        }
+    }
+
+    private fun signOutFailure(redirectUrl: String, activity: Activity, callback: String, e: ClearCredentialException) {
+        Log.e(TAG, "signOut: ", e)
+        if (redirectUrl.isEmpty()) {
+            WebViewCallbacks.runErrorCallback(activity, callback, e.message, "google")
+        } else {
+            val redirectUri = Uri.parse(redirectUrl).buildUpon()
+                .appendQueryParameter("error", e.message)
+                .appendQueryParameter("type", "google")
+                .toString()
+            WebViewCallbacks.loadUrlInActivity(activity, redirectUri)
         }
     }
 

@@ -76,7 +76,7 @@ public class SocialLoginHandler {
     String callback = data.optString("callback");
     boolean autoSelect = data.optBoolean("autoSelect");
     boolean filter = data.optBoolean("filter", true);
-    googleSignIn.signInOneTap(activity, callback, autoSelect, filter);
+    googleSignIn.signInOneTap(activity, callback, filter, autoSelect);
     return true;
   }
 

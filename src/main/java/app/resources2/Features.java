@@ -1,0 +1,6 @@
+package app.resources2;
+
+public abstract class Features {
+  public interface Feature {
+  }
+}

@@ -1,0 +1,4 @@
+package credentials;
+
+public abstract class CredentialBase {
+}

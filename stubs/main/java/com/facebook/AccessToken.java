@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Facebook SDK's access token; Facebook's sign-in service can't be had here.
+ */
+package com.facebook;
+
+public class AccessToken {
+  private static AccessToken current;
+  private final String token;
+  private final String userId;
+
+  public AccessToken(String token, String userId) {
+    this.token = token;
+    this.userId = userId;
+  }
+
+  /** The logged in user's token, or null. */
+  public static AccessToken d() {
+    return current;
+  }
+
+  public static void setCurrent(AccessToken token) {
+    current = token;
+  }
+
+  public String o() {
+    return token;
+  }
+
+  public String p() {
+    return userId;
+  }
+}
