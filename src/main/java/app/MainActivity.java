@@ -9,6 +9,9 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Arrays;
+import java.util.List;
+
 import app.auth.signin.SocialLoginPlugin;
 import app.biometric.FingerprintAuth;
 
@@ -20,6 +23,8 @@ import plugins.ScriptRunner;
 
 public class MainActivity extends FragmentActivity implements ScriptHost {
   private static final String logTag = "MainActivity";
+  /** The app's own schemes, the ones FingerprintAuth.handleAuthUri checks: never loaded as pages. */
+  static final List<String> appSchemes = Arrays.asList("median", "gonative");
 
   private final SocialLoginPlugin socialLoginPlugin = new SocialLoginPlugin();
   private final FingerprintAuth fingerprintAuth = new FingerprintAuth();
@@ -60,7 +65,7 @@ public class MainActivity extends FragmentActivity implements ScriptHost {
     }
     boolean handled = socialLoginPlugin.handleUrl(this, url, params);
     fingerprintAuth.handleUrl(this, url, params, webView.getUrl());
-    return handled || "median".equals(url.getScheme()) || "gonative".equals(url.getScheme());
+    return handled || appSchemes.contains(url.getScheme());
   }
 
   @Override

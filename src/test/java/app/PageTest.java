@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PageTest {
   /** One of the app's own schemes. */
-  static final String APP = "median://";
+  static final String APP = MainActivity.appSchemes.get(0) + "://";
 
   MainActivity activity;
   AppWebView webView;
@@ -42,8 +42,13 @@ public abstract class PageTest {
   /** The page navigates to url; returns true if the WebView does not load it as a page. */
   boolean navigate(String url) {
     boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     return taken;
+  }
+
+  /** Runs what waits on the main thread. */
+  void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   String lastScript() {
@@ -65,7 +70,7 @@ public abstract class PageTest {
   void await(BooleanSupplier answered) throws InterruptedException {
     for (int i = 0; i < 500 && !answered.getAsBoolean(); i++) {
       Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
     }
     assertTrue("no answer", answered.getAsBoolean());
   }

@@ -8,6 +8,7 @@ public class StartTest extends PageTest {
   @Test
   public void mainActivityLoadsTheConfiguredPage() {
     start();
+    System.out.println("MainActivity loaded " + lastUrl());
     assertEquals("https://example.com/", lastUrl());
   }
 }
