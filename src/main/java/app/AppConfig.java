@@ -14,9 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The app's settings, read once from assets/appConfig.json.
- */
+/** The app's settings, read once from assets/appConfig.json. */
 public class AppConfig {
   private static final String logTag = "AppConfig";
   private static AppConfig instance;

@@ -6,9 +6,7 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
-/**
- * Base of the app's plugins: each hook does nothing unless a plugin overrides it.
- */
+/** Base of the app's plugins; the hooks do nothing by default. */
 public abstract class AppPlugin {
   public void onActivityCreated(Activity activity, boolean pushServiceWorkerUrl) {
   }
@@ -16,9 +14,7 @@ public abstract class AppPlugin {
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
   }
 
-  /**
-   * @return true if the plugin took the URL
-   */
+  /** @return true if the plugin took the URL */
   public boolean handleUrl(Activity activity, Uri url, JSONObject data) {
     return false;
   }

@@ -23,7 +23,6 @@ import plugins.ScriptRunner;
 
 public class MainActivity extends FragmentActivity implements ScriptHost {
   private static final String logTag = "MainActivity";
-  /** The app's own schemes, the ones FingerprintAuth.handleAuthUri checks: never loaded as pages. */
   static final List<String> appSchemes = Arrays.asList("median", "gonative");
 
   private final SocialLoginPlugin socialLoginPlugin = new SocialLoginPlugin();
@@ -48,10 +47,7 @@ public class MainActivity extends FragmentActivity implements ScriptHost {
     webView.loadUrl(AppConfig.getInstance(this).initialUrl);
   }
 
-  /**
-   * Hands a navigation to the plugins.
-   * @return true if the URL is not to be loaded as a page
-   */
+  /** @return true if the URL is not to be loaded as a page */
   private boolean handleUrl(Uri url) {
     JSONObject params = new JSONObject();
     if (url.isHierarchical()) {

@@ -5,9 +5,7 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
-/**
- * Base of the plugins: each hook does nothing unless a plugin overrides it.
- */
+/** Base of the plugins; the hooks do nothing by default. */
 public abstract class BasePlugin {
   public void onActivityCreate(Activity activity, boolean isOrientationChange) {
   }
@@ -15,10 +13,7 @@ public abstract class BasePlugin {
   public void onActivityResume(Activity activity) {
   }
 
-  /**
-   * @param fallback URL of the page that asked
-   * @return true if the plugin took the URL
-   */
+  /** @return true if the plugin took the URL; fallback is the URL of the page that asked */
   public boolean handleUrl(Activity activity, Uri url, JSONObject params, String fallback) {
     return false;
   }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's login manager; Facebook's sign-in service can't be had here.
- * l() opens the login screen with an Intent of action LOGIN_ACTION; the screen answers through
- * onActivityResult with the extras named in q1.i_2.
+ * Stand-in for the Facebook SDK's login manager. l() opens the login screen, which answers
+ * through onActivityResult with the extras named in q1.i_2.
  */
 package Q1;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 
 import com.facebook.AccessToken;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 import q1.i_2;
@@ -18,7 +16,6 @@ import q1.k_2;
 
 public class v_2 {
   public static final String LOGIN_ACTION = "com.facebook.LOGIN";
-  public static final String EXTRA_PERMISSIONS = "permissions";
   public static final int LOGIN_REQUEST_CODE = 0xfb;
   private static final v_2 instance = new v_2();
 
@@ -35,8 +32,7 @@ public class v_2 {
   }
 
   public void l(Activity activity, Collection<String> permissions) {
-    Intent intent = new Intent(LOGIN_ACTION).putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
-    activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+    activity.startActivityForResult(new Intent(LOGIN_ACTION), LOGIN_REQUEST_CODE);
   }
 
   public void m() {

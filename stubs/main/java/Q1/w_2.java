@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's login result; Facebook's sign-in service can't be had here.
+ * Stand-in for the Facebook SDK's login result.
  */
 package Q1;
 

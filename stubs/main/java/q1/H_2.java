@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's Graph response; Facebook's sign-in service can't be had here.
+ * Stand-in for the Facebook SDK's Graph response.
  */
 package q1;
 

@@ -1,7 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's callback manager; Facebook's sign-in service can't be had here.
- * It takes the login screen's result: RESULT_OK with EXTRA_ACCESS_TOKEN and EXTRA_USER_ID is a
- * login, RESULT_OK with EXTRA_ERROR an error, anything else a cancel.
+ * Stand-in for the Facebook SDK's callback manager: it takes the login screen's result.
  */
 package q1;
 
@@ -29,9 +27,6 @@ public class i_2 {
     this.callback = callback;
   }
 
-  /**
-   * @return true if the result was the login screen's
-   */
   public boolean a(int requestCode, int resultCode, Intent data) {
     if (requestCode != v_2.LOGIN_REQUEST_CODE || callback == null) {
       return false;

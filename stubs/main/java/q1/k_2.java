@@ -1,14 +1,12 @@
 /*
- * Stand-in for the Facebook SDK's login callback; Facebook's sign-in service can't be had here.
+ * Stand-in for the Facebook SDK's login callback: onSuccess, a() on error, b() on cancel.
  */
 package q1;
 
 public interface k_2 {
   void onSuccess(Object result);
 
-  /** Login failed. */
   void a(n_2 error);
 
-  /** Login canceled. */
   void b();
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the device's credential service with a Google account on it: a Robolectric shadow
- * of the framework CredentialManager (Robolectric's own never answers, and Google's account
- * service is not on this machine). A run puts an account on the device with addAccount().
+ * Stand-in for the device's credential service with a Google account on it: a shadow of
+ * CredentialManager (Robolectric's never answers). addAccount() puts an account on the device;
+ * its ID token is "<account>:<server client id of the request>".
  */
 package device;
 
@@ -16,32 +16,21 @@ import android.credentials.GetCredentialResponse;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.OutcomeReceiver;
-import android.util.Base64;
 
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import java.util.Map;
 import java.util.concurrent.Executor;
 
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = CredentialManager.class, minSdk = 34)
 public class ShadowCredentialManager {
-  private static final String KEY_SERVER_CLIENT_ID = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_SERVER_CLIENT_ID";
-  private static final String KEY_SIWG_SERVER_CLIENT_ID = "com.google.android.libraries.identity.googleid.siwg.BUNDLE_KEY_SERVER_CLIENT_ID";
   private static String account;
-  private static String signedInAccount;
 
-  /** Puts a Google account on the device. */
+  /** Puts a Google account on the device, or with null takes it off. */
   public static void addAccount(String email) {
     account = email;
-  }
-
-  public static void reset() {
-    account = null;
-    signedInAccount = null;
   }
 
   @Implementation
@@ -53,24 +42,17 @@ public class ShadowCredentialManager {
       return;
     }
     Bundle data = request.getCredentialOptions().get(0).getCredentialRetrievalData();
-    String clientId = data.getString(KEY_SERVER_CLIENT_ID, data.getString(KEY_SIWG_SERVER_CLIENT_ID));
-    String claims = new JSONObject(Map.of("sub", account, "email", account, "aud", clientId)).toString();
-    GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
-        .setId(account)
-        .setIdToken(encode("{\"alg\":\"none\"}") + "." + encode(claims) + ".")
-        .build();
-    signedInAccount = account;
-    executor.execute(() -> callback.onResult(new GetCredentialResponse(new Credential(credential.getType(), credential.getData()))));
+    String clientId = null;
+    for (String key : data.keySet()) {
+      clientId = key.endsWith("BUNDLE_KEY_SERVER_CLIENT_ID") ? data.getString(key) : clientId;
+    }
+    Bundle credential = new GoogleIdTokenCredential.Builder().setId(account).setIdToken(account + ":" + clientId).build().getData();
+    executor.execute(() -> callback.onResult(new GetCredentialResponse(new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, credential))));
   }
 
   @Implementation
   protected void clearCredentialState(ClearCredentialStateRequest request, CancellationSignal cancellationSignal,
       Executor executor, OutcomeReceiver<Void, ClearCredentialStateException> callback) {
-    signedInAccount = null;
     executor.execute(() -> callback.onResult(null));
-  }
-
-  private static String encode(String json) {
-    return Base64.encodeToString(json.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
   }
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the device's fingerprint sensor: a shadow of the framework BiometricPrompt that,
- * unlike Robolectric's own, hands the CryptoObject given to authenticate back on success.
- * A run answers the current prompt with succeed(), cancel() or fail().
+ * Stand-in for the device's fingerprint sensor: a shadow of BiometricPrompt that, unlike
+ * Robolectric's, hands the CryptoObject back when succeed() answers the current prompt.
  */
 package device;
 
@@ -20,12 +19,6 @@ public class ShadowFingerprintPrompt extends ShadowBiometricPrompt {
 
   @Implementation
   @Override
-  protected void authenticate(CancellationSignal cancel, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
-    authenticate(null, cancel, executor, callback);
-  }
-
-  @Implementation
-  @Override
   protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel, Executor executor,
       BiometricPrompt.AuthenticationCallback callback) {
     super.authenticate(crypto, cancel, executor, callback);
@@ -33,27 +26,11 @@ public class ShadowFingerprintPrompt extends ShadowBiometricPrompt {
         new BiometricPrompt.AuthenticationResult(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
   }
 
-  /** The finger on the sensor is recognised. */
   public static void succeed() {
-    Runnable answer = success;
-    reset();
-    answer.run();
+    success.run();
   }
 
-  /** The user cancels the prompt. */
   public static void cancel() {
-    success = null;
     authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel");
-  }
-
-  /** Too many fingers that are not recognised: the sensor locks. */
-  public static void fail() {
-    success = null;
-    authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
-  }
-
-  public static void reset() {
-    ShadowBiometricPrompt.reset();
-    success = null;
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's access token; Facebook's sign-in service can't be had here.
+ * Stand-in for the Facebook SDK's access token.
  */
 package com.facebook;
 
@@ -13,7 +13,6 @@ public class AccessToken {
     this.userId = userId;
   }
 
-  /** The logged in user's token, or null. */
   public static AccessToken d() {
     return current;
   }

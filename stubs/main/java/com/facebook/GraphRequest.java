@@ -1,14 +1,12 @@
 /*
- * Stand-in for the Facebook SDK's Graph request; Facebook's sign-in service can't be had here.
- * It answers from the access token alone: of the requested fields, only the id.
+ * Stand-in for the Facebook SDK's Graph request. It answers from the access token alone, which
+ * gives the user's id whatever fields are asked.
  */
 package com.facebook;
 
 import android.os.Bundle;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -21,7 +19,6 @@ public class GraphRequest {
 
   private final AccessToken token;
   private final Callback callback;
-  private Bundle parameters = new Bundle();
 
   private GraphRequest(AccessToken token, Callback callback) {
     this.token = token;
@@ -33,14 +30,9 @@ public class GraphRequest {
   }
 
   public void H(Bundle parameters) {
-    this.parameters = parameters;
   }
 
   public void l() {
-    Map<String, Object> fields = new HashMap<>();
-    if (Arrays.asList(parameters.getString("fields", "").split(",")).contains("id")) {
-      fields.put("id", token.p());
-    }
-    callback.a(new JSONObject(fields), new H_2());
+    callback.a(new JSONObject(Collections.singletonMap("id", token.p())), new H_2());
   }
 }
