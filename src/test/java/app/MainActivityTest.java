@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import Q1.v_2;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -71,7 +73,7 @@ public class MainActivityTest {
   /** The Facebook login screen that the page opened answers. */
   private Runnable loginScreen(int resultCode, String extra, String value) {
     Intent data = new Intent().putExtra(extra, value).putExtra(i_2.EXTRA_USER_ID, "u");
-    return () -> activity.onActivityResult(0xfb, resultCode, data);
+    return () -> activity.onActivityResult(v_2.LOGIN_REQUEST_CODE, resultCode, data);
   }
 
   @Test
