@@ -93,6 +93,8 @@ public class MainActivityTest {
     ask("https://example.com" + signedIn, "https://accounts.google.com/gsi/select?origin=https://example.com");
     ask("ot({'idToken':'" + ID_TOKEN + "','type':'google'})", "socialLogin/google/oneTapLogin?callback=ot&autoSelect=true&filter=false");
     ask("cb({'result':'success','type':'google'})", "socialLogin/google/logout?callback=cb");
+    ShadowCredentialManager.addAccount("");
+    ask("bad({'error':'java.lang.NullPointerException','type':'google'})", "socialLogin/google/oneTapLogin?callback=bad");
     ShadowCredentialManager.addAccount(null);
     ask("no({'error':'No Google account on the device','type':'google'})", "socialLogin/google/oneTapLogin?callback=no&autoSelect=true");
   }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's credential service with a Google account on it: a shadow of
  * CredentialManager (Robolectric's never answers). addAccount() puts an account on the device;
- * its ID token is "<account>:<server client id of the request>".
+ * its ID token is "<account>:<server client id of the request>"; an empty account's credential has no data.
  */
 package device;
 
@@ -46,7 +46,7 @@ public class ShadowCredentialManager {
     for (String key : data.keySet()) {
       clientId = key.endsWith("BUNDLE_KEY_SERVER_CLIENT_ID") ? data.getString(key) : clientId;
     }
-    Bundle credential = new GoogleIdTokenCredential.Builder().setId(account).setIdToken(account + ":" + clientId).build().getData();
+    Bundle credential = account.isEmpty() ? new Bundle() : new GoogleIdTokenCredential.Builder().setId(account).setIdToken(account + ":" + clientId).build().getData();
     executor.execute(() -> callback.onResult(new GetCredentialResponse(new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, credential))));
   }
 

@@ -136,7 +136,14 @@ class SignInClient(context: Context, private val clientId: String) {
                     }
                 } else {
                     // Catch any unrecognized credential type here.
-                    WebViewCallbacks.runErrorCallback(activity, callback, "Unexpected type of credential", "google")
+                    withContext(Dispatchers.Main) {
+                        WebViewCallbacks.runErrorCallback(activity, callback, "Unexpected type of credential", "google")
+                    }
+                }
+            } catch (e: GoogleIdTokenParsingException) {
+                Log.e(TAG, "signInOneTap: ", e)
+                withContext(Dispatchers.Main) {
+                    WebViewCallbacks.runErrorCallback(activity, callback, e.message, "google")
                 }
             } catch (e: GetCredentialException) {
                 if(autoSelectEnabled && e is NoCredentialException) {
