@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import Q1.v_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +12,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import app.biometric.PromptStringIds;
+
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 
 import device.AndroidKeyStoreProvider;
 import device.ShadowCredentialManager;
@@ -31,15 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowWebView;
 
-import q1.i_2;
-
 /** Plays the web page's part: it navigates, and reads the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String ID_TOKEN = "me@example.com:example-client-id";
   private MainActivity activity;
   private ShadowWebView page;
-  private final Runnable loggedIn = loginScreen(Activity.RESULT_OK, i_2.EXTRA_ACCESS_TOKEN, "t");
+  private final Runnable loggedIn = loginScreen(Activity.RESULT_OK, CallbackManager.EXTRA_ACCESS_TOKEN, "t");
 
   private void start() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,8 +71,8 @@ public class MainActivityTest {
 
   /** The Facebook login screen that the page opened answers. */
   private Runnable loginScreen(int resultCode, String extra, String value) {
-    Intent data = new Intent().putExtra(extra, value).putExtra(i_2.EXTRA_USER_ID, "u");
-    return () -> activity.onActivityResult(v_2.LOGIN_REQUEST_CODE, resultCode, data);
+    Intent data = new Intent().putExtra(extra, value).putExtra(CallbackManager.EXTRA_USER_ID, "u");
+    return () -> activity.onActivityResult(LoginManager.LOGIN_REQUEST_CODE, resultCode, data);
   }
 
   @Test
@@ -113,7 +112,7 @@ public class MainActivityTest {
   public void facebookLoginErrorOrCancelReachesThePage() throws Exception {
     start();
     ask("https://example.com/a?error=Down&type=facebook", "socialLogin/facebook?redirectUri=https://example.com/a",
-        loginScreen(Activity.RESULT_OK, i_2.EXTRA_ERROR, "Down"));
+        loginScreen(Activity.RESULT_OK, CallbackManager.EXTRA_ERROR, "Down"));
     ask("cb({'error':'Login Canceled','type':'facebook'})", "socialLogin/facebook/login?callback=cb", loginScreen(Activity.RESULT_CANCELED, null, null));
   }
 

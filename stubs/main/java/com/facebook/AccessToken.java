@@ -13,7 +13,7 @@ public class AccessToken {
     this.userId = userId;
   }
 
-  public static AccessToken d() {
+  public static AccessToken getCurrentAccessToken() {
     return current;
   }
 
@@ -21,11 +21,11 @@ public class AccessToken {
     current = token;
   }
 
-  public String o() {
+  public String getToken() {
     return token;
   }
 
-  public String p() {
+  public String getUserId() {
     return userId;
   }
 }

@@ -10,29 +10,27 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-import q1.H_2;
-
 public class GraphRequest {
-  public interface Callback {
-    void a(JSONObject object, H_2 response);
+  public interface GraphJSONObjectCallback {
+    void onCompleted(JSONObject object, GraphResponse response);
   }
 
   private final AccessToken token;
-  private final Callback callback;
+  private final GraphJSONObjectCallback callback;
 
-  private GraphRequest(AccessToken token, Callback callback) {
+  private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
     this.token = token;
     this.callback = callback;
   }
 
-  public static GraphRequest B(AccessToken token, Callback callback) {
+  public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
     return new GraphRequest(token, callback);
   }
 
-  public void H(Bundle parameters) {
+  public void setParameters(Bundle parameters) {
   }
 
-  public void l() {
-    callback.a(new JSONObject(Collections.singletonMap("id", token.p())), new H_2());
+  public void executeAsync() {
+    callback.onCompleted(new JSONObject(Collections.singletonMap("id", token.getUserId())), new GraphResponse());
   }
 }

@@ -1,7 +1,5 @@
 package app.auth.signin;
 
-import Q1.w_2;
-
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,16 +11,16 @@ import app.JavascriptCallbacks;
 import app.MainActivity;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.H_2;
-import q1.k_2;
-import q1.n_2;
-
-class FacebookLoginCallback implements k_2 {
+class FacebookLoginCallback implements FacebookCallback<LoginResult> {
   final SocialLoginHandler handler;
   final String state;
   final Activity activity;
@@ -34,13 +32,13 @@ class FacebookLoginCallback implements k_2 {
   }
 
   @Override
-  public void onSuccess(Object loginResult) {
-    fetchUserProfile((w_2) loginResult);
+  public void onSuccess(LoginResult loginResult) {
+    fetchUserProfile(loginResult);
   }
 
-  private void sendSuccessResponse(String state, Activity activity, JSONObject object, H_2 response) {
-    String accessToken = AccessToken.d().o();
-    String userId = AccessToken.d().p();
+  private void sendSuccessResponse(String state, Activity activity, JSONObject object, GraphResponse response) {
+    String accessToken = AccessToken.getCurrentAccessToken().getToken();
+    String userId = AccessToken.getCurrentAccessToken().getUserId();
     if (handler.responseMode == "REDIRECT_URL" && !TextUtils.isEmpty(handler.redirectUrl)) {
 
       Uri.Builder builder = Uri.parse(handler.redirectUrl).buildUpon()
@@ -77,17 +75,17 @@ class FacebookLoginCallback implements k_2 {
     }
   }
 
-  public void fetchUserProfile(w_2 loginResult) {
-    GraphRequest request = GraphRequest.B(AccessToken.d(),
+  public void fetchUserProfile(LoginResult loginResult) {
+    GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
         (object, response) -> sendSuccessResponse(state, activity, object, response));
     Bundle params = new Bundle();
     params.putString("fields", "id,name,link");
-    request.H(params);
-    request.l();
+    request.setParameters(params);
+    request.executeAsync();
   }
 
   @Override
-  public void a(n_2 error) {
+  public void onError(FacebookException error) {
     if (handler.responseMode == "REDIRECT_URL" && !TextUtils.isEmpty(handler.redirectUrl)) {
       Uri.Builder builder = Uri.parse(handler.redirectUrl).buildUpon()
           .appendQueryParameter("error", error.getMessage())
@@ -118,7 +116,7 @@ class FacebookLoginCallback implements k_2 {
   }
 
   @Override
-  public void b() {
+  public void onCancel() {
     if (handler.responseMode == "REDIRECT_URL" && !TextUtils.isEmpty(handler.redirectUrl)) {
       Uri.Builder builder = Uri.parse(handler.redirectUrl).buildUpon()
           .appendQueryParameter("error", "Login Canceled")

@@ -1,7 +1,5 @@
 package app.auth.signin;
 
-import Q1.v_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,14 +11,14 @@ import app.JavascriptCallbacks;
 import app.MainActivity;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q1.i_2;
 
 public class SocialLoginHandler {
 
@@ -33,7 +31,7 @@ public class SocialLoginHandler {
   String redirectUrl;
   public static final Pattern FACEBOOK_OAUTH_PATTERN = Pattern.compile(".*facebook\\.com.*dialog/oauth.*");
   public static final Pattern FACEBOOK_CONNECT_PATTERN = Pattern.compile(".*staticxx\\.facebook\\.com.*/connect.*");
-  private i_2 callbackManager;
+  private CallbackManager callbackManager;
 
   public SocialLoginHandler() {
   }
@@ -114,7 +112,7 @@ public class SocialLoginHandler {
     redirectUrl = null;
     callbackUrl = null;
 
-    callbackManager = i_2.a_2.a();
+    callbackManager = CallbackManager.Factory.create();
     String state = data.optString("state");
     String scopeString = Uri.decode(data.optString("scope"));
     String[] scopes = TextUtils.isEmpty(scopeString) ? new String[]{"public_profile", "email"} : scopeString.split(",");
@@ -141,19 +139,19 @@ public class SocialLoginHandler {
     }
 
     FacebookLoginCallback facebookLoginCallback = new FacebookLoginCallback(this, state, activity);
-    v_2.i().q(callbackManager, facebookLoginCallback);
-    v_2.i().l(activity, Arrays.asList(scopes));
+    LoginManager.getInstance().registerCallback(callbackManager, facebookLoginCallback);
+    LoginManager.getInstance().logIn(activity, Arrays.asList(scopes));
     return true;
   }
 
   public boolean handleFacebookLogout(Activity activity, Uri url, JSONObject data) {
     try {
-      AccessToken token = AccessToken.d();
+      AccessToken token = AccessToken.getCurrentAccessToken();
       if (token == null) {
         return true;
       }
-      if (v_2.i() != null) {
-        v_2.i().m();
+      if (LoginManager.getInstance() != null) {
+        LoginManager.getInstance().logOut();
       }
 
       String callback = data.optString("callback");
@@ -194,14 +192,14 @@ public class SocialLoginHandler {
    */
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     if (callbackManager != null) {
-      callbackManager.a(requestCode, resultCode, data);
+      callbackManager.onActivityResult(requestCode, resultCode, data);
     }
   }
 
   public void unregisterCallback() {
     if (callbackManager == null) return;
 
-    v_2.i().x(callbackManager);
+    LoginManager.getInstance().unregisterCallback(callbackManager);
     callbackManager = null;
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's Graph response.
  */
-package q1;
+package com.facebook;
 
-public class H_2 {
+public class GraphResponse {
 }

@@ -1,43 +1,41 @@
 /*
  * Stand-in for the Facebook SDK's callback manager: it takes the login screen's result.
  */
-package q1;
-
-import Q1.v_2;
-import Q1.w_2;
+package com.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-public class i_2 {
+public class CallbackManager {
   public static final String EXTRA_ACCESS_TOKEN = "access_token";
   public static final String EXTRA_USER_ID = "user_id";
   public static final String EXTRA_ERROR = "error_message";
-  private k_2 callback;
+  private FacebookCallback<LoginResult> callback;
 
-  public static class a_2 {
-    public static i_2 a() {
-      return new i_2();
+  public static class Factory {
+    public static CallbackManager create() {
+      return new CallbackManager();
     }
   }
 
-  public void register(k_2 callback) {
+  public void register(FacebookCallback<LoginResult> callback) {
     this.callback = callback;
   }
 
-  public boolean a(int requestCode, int resultCode, Intent data) {
-    if (requestCode != v_2.LOGIN_REQUEST_CODE || callback == null) {
+  public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode != LoginManager.LOGIN_REQUEST_CODE || callback == null) {
       return false;
     }
     if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(EXTRA_ACCESS_TOKEN)) {
       AccessToken.setCurrent(new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN), data.getStringExtra(EXTRA_USER_ID)));
-      callback.onSuccess(new w_2());
+      callback.onSuccess(new LoginResult());
     } else if (resultCode == Activity.RESULT_OK) {
-      callback.a(new n_2(data == null ? null : data.getStringExtra(EXTRA_ERROR)));
+      callback.onError(new FacebookException(data == null ? null : data.getStringExtra(EXTRA_ERROR)));
     } else {
-      callback.b();
+      callback.onCancel();
     }
     return true;
   }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's login result.
  */
-package Q1;
+package com.facebook.login;
 
-public class w_2 {
+public class LoginResult {
 }
