@@ -2,7 +2,7 @@
  * Stand-in for the device's Android Keystore: a JCA provider named "AndroidKeyStore". Like the
  * device's, it keeps the private keys it makes to itself (they export nothing) and serves the
  * RSA/OAEP cipher for them, with OAEP SHA-256 and MGF1 SHA-1. It builds on Bouncy Castle, which
- * Robolectric brings. A run installs it before the app starts.
+ * Robolectric brings.
  */
 package device;
 
