@@ -314,14 +314,12 @@ public class FingerprintAuth extends BasePlugin {
 
                 if ("weak".equals(minimumBiometric)) {
                     promptInfoBuilder.setAllowedAuthenticators(BIOMETRIC_WEAK | DEVICE_CREDENTIAL);
-                    BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
-                    biometricPrompt.authenticate(promptInfo);
+                    biometricPrompt.authenticate(promptInfoBuilder.build());
                 }
                 else {
                     promptInfoBuilder.setNegativeButtonText("Cancel");
                     promptInfoBuilder.setAllowedAuthenticators(BIOMETRIC_STRONG);
-                    BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
-                    biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
+                    biometricPrompt.authenticate(promptInfoBuilder.build(), new BiometricPrompt.CryptoObject(cipher));
                 }
             }
         }
@@ -526,8 +524,7 @@ public class FingerprintAuth extends BasePlugin {
             data.put("supportedAndroidBiometrics", supportedBiometrics);
 
             if (!TextUtils.isEmpty(callbackFunction)) {
-                String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
-                CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
+                CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), JavascriptCallbacks.createCallbackScript(callbackFunction, data));
             }
         }
         catch (JSONException e) {
@@ -578,8 +575,7 @@ public class FingerprintAuth extends BasePlugin {
                         JSONObject data = new JSONObject();
                         data.put("success", true);
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
-                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
+                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), JavascriptCallbacks.createCallbackScript(callbackFunction, data));
                         }
                     }
                     catch (JSONException e) {
@@ -597,8 +593,7 @@ public class FingerprintAuth extends BasePlugin {
                         if (error != null) data.put("error", error);
 
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
-                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
+                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), JavascriptCallbacks.createCallbackScript(callbackFunction, data));
                         }
                     }
                     catch (JSONException e) {
@@ -637,8 +632,7 @@ public class FingerprintAuth extends BasePlugin {
                         data.put("secret", s);
 
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
-                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
+                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), JavascriptCallbacks.createCallbackScript(callbackFunction, data));
                         }
                     }
                     catch (JSONException e) {
@@ -661,8 +655,7 @@ public class FingerprintAuth extends BasePlugin {
                         if (error != null) data.put("error", error);
 
                         if (!TextUtils.isEmpty(callbackFunction)) {
-                            String fn = JavascriptCallbacks.createCallbackScript(callbackFunction, data);
-                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), fn);
+                            CallbackHelper.invokeCallback(((ScriptHost) activity).getScriptRunner(), JavascriptCallbacks.createCallbackScript(callbackFunction, data));
                         }
                     }
                     catch (JSONException e) {

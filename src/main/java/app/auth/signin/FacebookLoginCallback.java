@@ -67,8 +67,7 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         }
         data.put("type", "facebook");
         final String result = JavascriptCallbacks.createCallbackScript(handler.callbackUrl, data);
-        Handler uiHandler = new Handler(activity.getMainLooper());
-        uiHandler.post(new CallbackSuccessRunnable(this, activity, result));
+        new Handler(activity.getMainLooper()).post(new CallbackSuccessRunnable(this, activity, result));
       } catch (JSONException e) {
         Log.e(SocialLoginHandler.logTag, "Error json encoding tags", e);
       }
@@ -107,8 +106,7 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
           data.put("state", state);
         }
         final String result = JavascriptCallbacks.createCallbackScript(handler.callbackUrl, data);
-        Handler uiHandler = new Handler(activity.getMainLooper());
-        uiHandler.post(new CallbackErrorRunnable(this, result));
+        new Handler(activity.getMainLooper()).post(new CallbackErrorRunnable(this, result));
       } catch (JSONException e) {
         Log.e(SocialLoginHandler.logTag, "Error json encoding tags", e);
       }
@@ -137,8 +135,7 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         }
         data.put("type", "facebook");
         final String result = JavascriptCallbacks.createCallbackScript(handler.callbackUrl, data);
-        Handler uiHandler = new Handler(activity.getMainLooper());
-        uiHandler.post(new CallbackCanceledRunnable(this, result));
+        new Handler(activity.getMainLooper()).post(new CallbackCanceledRunnable(this, result));
       } catch (JSONException e) {
         Log.e(SocialLoginHandler.logTag, "Error json encoding tags", e);
       }

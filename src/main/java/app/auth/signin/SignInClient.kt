@@ -60,9 +60,8 @@ class SignInClient(context: Context, private val clientId: String) {
                                 uriBuilder.appendQueryParameter("state", state)
                             }
 
-                            val redirectUri = uriBuilder.toString()
                             withContext(Dispatchers.Main) {
-                                WebViewCallbacks.loadUrlInActivity(activity, redirectUri)
+                                WebViewCallbacks.loadUrlInActivity(activity, uriBuilder.toString())
                             }
                         }
 
@@ -172,8 +171,7 @@ class SignInClient(context: Context, private val clientId: String) {
                     } else {
                         val uriBuilder = Uri.parse(redirectUrl).buildUpon()
                             .appendQueryParameter("result", "success")
-                        val redirectUri = uriBuilder.toString()
-                        WebViewCallbacks.loadUrlInActivity(activity, redirectUri)
+                        WebViewCallbacks.loadUrlInActivity(activity, uriBuilder.toString())
                     }
                 }
 

@@ -33,9 +33,6 @@ public class SocialLoginHandler {
   public static final Pattern FACEBOOK_CONNECT_PATTERN = Pattern.compile(".*staticxx\\.facebook\\.com.*/connect.*");
   private CallbackManager callbackManager;
 
-  public SocialLoginHandler() {
-  }
-
   public boolean handleGoogleLogin(Activity activity, JSONObject data) {
     if (googleSignIn == null) {
       Log.w(logTag, "Google Sign In not initialized");
@@ -138,8 +135,7 @@ public class SocialLoginHandler {
       }
     }
 
-    FacebookLoginCallback facebookLoginCallback = new FacebookLoginCallback(this, state, activity);
-    LoginManager.getInstance().registerCallback(callbackManager, facebookLoginCallback);
+    LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this, state, activity));
     LoginManager.getInstance().logIn(activity, Arrays.asList(scopes));
     return true;
   }
@@ -160,8 +156,7 @@ public class SocialLoginHandler {
         redirectUri = data.optString("redirect_uri");
       }
       if (!TextUtils.isEmpty(redirectUri) && activity instanceof MainActivity) {
-        MainActivity mainActivity = (MainActivity) activity;
-        WebViewCallbacks.loadUrlInWebView(mainActivity.getWebView(),
+        WebViewCallbacks.loadUrlInWebView(((MainActivity) activity).getWebView(),
             Uri.parse(redirectUri).buildUpon().appendQueryParameter("result", "success").toString());
       } else if (!TextUtils.isEmpty(callback) && activity instanceof MainActivity) {
         JSONObject callbackData = new JSONObject();
@@ -171,8 +166,7 @@ public class SocialLoginHandler {
           e.printStackTrace();
         }
         final String callbackResult = JavascriptCallbacks.createCallbackScript(callback, callbackData);
-        Handler uiHandler = new Handler(activity.getMainLooper());
-        uiHandler.post(new Runnable() {
+        new Handler(activity.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
             if (activity instanceof MainActivity) {
