@@ -449,7 +449,7 @@ public class FingerprintAuth extends BasePlugin {
 
     private boolean hasBiometricHardware(BiometricManager biometricManager) {
         if (biometricManager == null) return false;
-        return biometricManager.canAuthenticate(BIOMETRIC_STRONG) == 0;
+        return biometricManager.canAuthenticate(BIOMETRIC_STRONG) == BIOMETRIC_SUCCESS;
     }
 
     private void checkAvailability(final Activity activity, final BiometricManager biometricManager, final StatusCallback callback) {
@@ -518,7 +518,7 @@ public class FingerprintAuth extends BasePlugin {
 
             JSONArray supportedBiometrics = new JSONArray();
             if (available) supportedBiometrics.put("strong");
-            if (biometricManager.canAuthenticate(BIOMETRIC_WEAK) == 0 || biometricManager.canAuthenticate(DEVICE_CREDENTIAL) == 0) {
+            if (biometricManager.canAuthenticate(BIOMETRIC_WEAK) == BIOMETRIC_SUCCESS || biometricManager.canAuthenticate(DEVICE_CREDENTIAL) == BIOMETRIC_SUCCESS) {
                 supportedBiometrics.put("weak");
             }
             data.put("supportedAndroidBiometrics", supportedBiometrics);
