@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FingerprintAuth extends BasePlugin {
-    private static final String logTag = "b";
+    private static final String logTag = "FingerprintAuth";
 
     private static final String keyName = "io.gonative.Authentication.Fingerprint.v1";
     private static final String prefsName = "gonativeAuthentication";

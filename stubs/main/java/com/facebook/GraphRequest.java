@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's Graph request. It answers from the access token alone, which
- * gives the user's id whatever fields are asked.
+ * Stand-in for the Facebook SDK's Graph request: it answers the access token's user id, whatever
+ * fields are asked.
  */
 package com.facebook;
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class SocialLoginHandler {
 
-  static final String logTag = "m1.d";
+  static final String logTag = "SocialLoginHandler";
 
   private SignInClient googleSignIn;
   String responseMode;

@@ -11,7 +11,7 @@ import app.AppPlugin;
 import org.json.JSONObject;
 
 public class SocialLoginPlugin extends AppPlugin {
-  private static final String logTag = "e";
+  private static final String logTag = "SocialLoginPlugin";
   private static SocialLoginHandler socialLoginHandler;
 
   private void initHandler(Activity activity) {

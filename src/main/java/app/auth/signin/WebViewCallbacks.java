@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class WebViewCallbacks {
-  private static final String logTag = "m1.b";
+  private static final String logTag = "WebViewCallbacks";
 
   public static void loadUrlInActivity(Activity activity, String url) {
     if (url == null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's login manager. logIn() opens the login screen, which answers
- * through onActivityResult with the extras named in com.facebook.CallbackManager.
+ * through onActivityResult with the extras named in CallbackManager.
  */
 package com.facebook.login;
 
