@@ -13,8 +13,8 @@ public abstract class BasePlugin {
   public void onActivityResume(Activity activity) {
   }
 
-  /** @return true if the plugin took the URL; fallback is the URL of the page that asked */
-  public boolean handleUrl(Activity activity, Uri url, JSONObject params, String fallback) {
+  /** @return true if the plugin took the URL; pageUrl is the URL of the page that asked */
+  public boolean handleUrl(Activity activity, Uri url, JSONObject params, String pageUrl) {
     return false;
   }
 }

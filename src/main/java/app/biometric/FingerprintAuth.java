@@ -686,9 +686,9 @@ public class FingerprintAuth extends BasePlugin {
     }
 
     @Override
-    public boolean handleUrl(Activity activity, Uri url, JSONObject params, String fallback) {
+    public boolean handleUrl(Activity activity, Uri url, JSONObject params, String pageUrl) {
         if ("auth".equals(url.getHost())) {
-            handleAuthUri(activity, url, params, fallback);
+            handleAuthUri(activity, url, params, pageUrl);
         }
 
         return false;
